@@ -24,9 +24,9 @@ public class SerialPort extends SerialPortStream {
 	@Override
 	public void connect() throws Exception {
 		super.connect();
+		InputStream in = getInputStream();
 		serialPort.addEventListener(event -> {
 			try {
-				InputStream in = getInputStream();
 				while (in.available() > 0) {
 					int c = in.read();
 					if (c == '\n') {
