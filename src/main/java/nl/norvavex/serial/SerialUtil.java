@@ -96,6 +96,8 @@ public class SerialUtil {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			reader.close();
+			p.destroy();
 			String output = sb.toString();
 			log.info(output);
 			if (output == null) {
